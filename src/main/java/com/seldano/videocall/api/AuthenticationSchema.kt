@@ -1,0 +1,12 @@
+package com.seldano.videocall.api
+
+import com.squareup.moshi.Json
+
+/**
+ * All fields are non-null, so parsing fails if any key is missing or null.
+ */
+data class AuthenticationSchema(
+        @Json(name ="access_token") val accessToken: String,
+        @Json(name ="token_type") val tokenType: String,
+        @Json(name ="session_token") val sessionToken: String,
+        @Json(name ="profile") val profileData: ProfileData )

@@ -1,0 +1,3 @@
+package com.seldano.videocall.presentation
+
+private const val LOG_TAG = "VideoCallActivity"
