@@ -2,7 +2,6 @@ package com.seldano.mdsecure
 
 import android.content.Context
 import android.content.pm.ApplicationInfo
-import androidx.test.core.app.ApplicationProvider
 import com.seldano.mdsecure.debugging.MDSecureRuntimeDebuggingInspector
 import com.seldano.mdsecure.sharedpref.preference.SharedPreferencesHelper
 import com.seldano.videocall.Repository
@@ -14,11 +13,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class MDSecureTest {
 
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Context = RuntimeEnvironment.getApplication()
 
     @Test
     fun storedValuesAreReadBackAfterARestartAndClearRemovesThem() {
