@@ -23,11 +23,13 @@ class MDSecureTest {
     @Test
     fun storedValuesAreReadBackAfterARestartAndClearRemovesThem() {
         SharedPreferencesHelper.init(context)
+        // Nothing held in memory, as in a new process.
+        Repository.installationGuid = null
+        Repository.consultation = null
         SharedPreferencesHelper.put("installation_guid", "guid-1")
         SharedPreferencesHelper.put("consultation_id", 7)
         SharedPreferencesHelper.put("consultation_assigned_at", 1000L)
 
-        // A new process: the helper is set up again and Repository holds nothing in memory.
         SharedPreferencesHelper.init(context)
         assertEquals("guid-1", Repository.installationGuid)
         assertEquals(7, Repository.consultation?.id)
