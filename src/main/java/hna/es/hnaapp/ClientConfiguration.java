@@ -70,7 +70,7 @@ public class ClientConfiguration extends Activity {
             HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
             String creds = String.format("%s:%s", UserName, PassWord);
-            String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+            String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
 
             con.setRequestProperty("Authorization", auth);
             con.setRequestMethod("GET");
@@ -119,7 +119,7 @@ public class ClientConfiguration extends Activity {
             HttpURLConnection con = (HttpURLConnection) obj.openConnection();
 
             String creds = String.format("%s:%s", UserName, PassWord);
-            String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+            String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
 
             con.setRequestProperty("Authorization", auth);
             con.setRequestMethod("GET");
@@ -238,7 +238,7 @@ public class ClientConfiguration extends Activity {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
                 String creds = String.format("%s:%s",UserName,PassWord);
-                String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+                String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
                 Map<String, String>  params = new HashMap<String, String>();
                 params.put("Authorization", auth);
 
@@ -282,7 +282,7 @@ public class ClientConfiguration extends Activity {
 
     public Map<String, String> getHeaders() throws AuthFailureError {
         String creds = String.format("%s:%s",UserName,PassWord);
-        String auth = "Basic "+ Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+        String auth = "Basic "+ Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
         Map<String, String>  params = new HashMap<String, String>();
         params.put("Authorization", auth);
 
@@ -356,7 +356,7 @@ public class ClientConfiguration extends Activity {
             connection.setRequestMethod("POST");
 
             String creds = String.format("%s:%s",UserName,PassWord);
-            String auth = "Basic "+ Base64.encodeToString(creds.getBytes(), Base64.DEFAULT);
+            String auth = "Basic "+ Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
             connection.setRequestProperty ("Authorization", auth);
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
 

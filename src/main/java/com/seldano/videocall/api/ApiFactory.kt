@@ -28,7 +28,7 @@ object ApiFactory {
     val pushTokenApi: PushTokenRestApi = retrofit(EnvironmentSelector.targetToNotificationsEnvironment()).create(
         PushTokenRestApi::class.java)
 
-    val videoCallsApi: VideocallsRestApi = retrofit(EnvironmentSelector.targetToConsultationsEnvironment()).create(
+    internal val videoCallsApi: VideocallsRestApi = retrofit(EnvironmentSelector.targetToConsultationsEnvironment()).create(
         VideocallsRestApi::class.java)
 
     /**
@@ -59,7 +59,7 @@ object ApiFactory {
                 // repository holds no key, it is sent without one.
                 if(original.header("ApiKeyRequired")!= null) {
                     request.apply {
-                        Repository.getApiKey()?.let { this.addHeader("apiKey", it)}
+                        Repository.apiKey?.let { this.addHeader("apiKey", it)}
                     }
                 } else {
                     request.removeHeader("ApiKeyRequired")

@@ -12,12 +12,12 @@ data class ConsultationResponse (
     data class Consultation (
         val id: Int,
         val status: String,
-        @field:Json(name = "professional_hash") val professionalHash: String? = null,
-        @field:Json(name = "room_id") val roomId: String? = null,
-        @field:Json(name = "customer_hash") val customerHash: String? = null,
-        @field:Json(name = "assigned_at") val assignedAt: Date? = null,
-        @field:Json(name = "cancelled_at") val cancelledAt: Date? = null,
-        @field:Json(name = "finished_at") val finishedAt: Date? = null,
-        @field:Json(name = "workflow") val workflow: String? = null
+        @Json(name = "professional_hash") val professionalHash: String? = null,
+        @Json(name = "room_id") val roomId: String? = null,
+        @Json(name = "customer_hash") val customerHash: String? = null,
+        @Json(name = "assigned_at") val assignedAt: Date? = null,
+        @Json(name = "cancelled_at") val cancelledAt: Date? = null,
+        @Json(name = "finished_at") val finishedAt: Date? = null,
+        @Json(name = "workflow") val workflow: String? = null
     )
 }

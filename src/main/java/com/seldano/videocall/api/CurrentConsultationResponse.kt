@@ -6,7 +6,7 @@ data class CurrentConsultationResponse (
     val data: CurrentConsultation?
 ) {
     data class CurrentConsultation (
-        @field:Json(name = "video_consultation") val videoConsultation: ConsultationResponse.Consultation,
+        @Json(name = "video_consultation") val videoConsultation: ConsultationResponse.Consultation,
         val professional: Professional?,
         val tokbox: Toxbox?
     ) {
@@ -16,9 +16,9 @@ data class CurrentConsultationResponse (
             val avatar: String?
         )
         data class Toxbox (
-            @field:Json(name = "video_call_id") val callId: Int,
-            @field:Json(name = "session_id") val sessionId: String,
-            @field:Json(name = "token_id") val tokenId: String
+            @Json(name = "video_call_id") val callId: Int,
+            @Json(name = "session_id") val sessionId: String,
+            @Json(name = "token_id") val tokenId: String
         )
     }
 }

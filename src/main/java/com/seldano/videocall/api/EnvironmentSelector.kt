@@ -8,6 +8,11 @@ object EnvironmentSelector {
     private lateinit var targetEnvironment: VideoCallBuildMode
 
     /**
+     * When set, every service is reached at this one base URL instead of the target's hosts.
+     */
+    var serverUrl: String? = null
+
+    /**
      * This is one process-wide setting. Later calls to any getter see the most recent target.
      */
     fun setTarget(target: VideoCallBuildMode) {
@@ -19,6 +24,7 @@ object EnvironmentSelector {
     }
 
     fun targetToConsultationsEnvironment(): String {
+        serverUrl?.let { return it }
         // This when is exhaustive over the enum. A new VideoCallBuildMode value will not compile
         // until all three mappings handle it.
         return when(this.targetEnvironment) {
@@ -29,6 +35,7 @@ object EnvironmentSelector {
     }
 
     fun targetToCustomerEnvironment(): String {
+        serverUrl?.let { return it }
         return when(this.targetEnvironment) {
             VideoCallBuildMode.DEV -> "https://customer.dev.vendor.example"
             VideoCallBuildMode.STAGING -> "https://customer.staging.vendor.example"
@@ -37,6 +44,7 @@ object EnvironmentSelector {
     }
 
     fun targetToNotificationsEnvironment(): String {
+        serverUrl?.let { return it }
         return when(this.targetEnvironment) {
             VideoCallBuildMode.DEV -> "https://notifications.dev.vendor.example"
             VideoCallBuildMode.STAGING -> "https://notifications.staging.vendor.example"

@@ -108,7 +108,7 @@ class DataModule(val context: Context) {
         // Authorization.
         val httpLoggingInterceptor = HttpLoggingInterceptor()
         httpLoggingInterceptor.level =
-            if (EnvironmentSelector.videoCallTargetEnvironment == VideoCallBuildMode.DEV)
+            if (EnvironmentSelector.getVideoCallTargetEnvironment() == VideoCallBuildMode.DEV)
                 HttpLoggingInterceptor.Level.BODY
             else
                 HttpLoggingInterceptor.Level.NONE

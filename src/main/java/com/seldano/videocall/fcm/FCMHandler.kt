@@ -17,6 +17,7 @@ import com.seldano.videocall.VideoCallClient
 import com.seldano.videocall.extensions.isAppInForeground
 import com.seldano.videocall.models.Doctor
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 
 /**
  * On API 26+ the real channel id is prefix + "_" + version, e.g.
@@ -68,7 +69,7 @@ internal object FCMHandler {
         start(context)
 
         if (!json.isNullOrEmpty() && json.contains("consultations")) {
-            val moshi = Moshi.Builder().build()
+            val moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
 
             if (json.contains("tokbox")) {
                 Log.i("FCMVideoCall", "onMessageReceived() tokbox call received: $json")
@@ -106,7 +107,7 @@ internal object FCMHandler {
                 saveCurrentVideoCallId(videoCallId)
                 return
             } else {
-                val push = moshi.adapter(VideocallPush::class.java).fromJson(json)
+                val push = moshi.adapter(ConsultationPush::class.java).fromJson(json)
                 // Case-insensitive; a null push or type never matches.
                 if (push?.type.equals(VIDEO_CONSULTATION_CANCELLED, true)) {
                     setCallCancelledFromProfessional()
@@ -223,12 +224,13 @@ internal object FCMHandler {
     }
 
     /**
-     * A missing package or a meta-data value of 0 falls back to the default icon.
+     * A missing package, an application without meta-data or a value of 0 falls back to the
+     * default icon.
      */
     fun getNotificationIconResourceId(context: Context): Int {
         var id = try {
             context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-                    .metaData.getInt("com.seldano.videocall.notification_icon", 0)
+                    .metaData?.getInt("com.seldano.videocall.notification_icon", 0) ?: 0
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
             0

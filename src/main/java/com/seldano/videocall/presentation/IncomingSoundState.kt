@@ -1,6 +1,6 @@
 package com.seldano.videocall.presentation
 
 /**
- * Private, so only code in this file can use these states.
+ * Internal, so only code in this module can use these states.
  */
-private enum class IncomingSoundState { START, PAUSE, STOP, RESUME }
+internal enum class IncomingSoundState { START, PAUSE, STOP, RESUME }

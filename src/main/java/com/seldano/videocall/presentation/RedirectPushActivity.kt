@@ -27,7 +27,7 @@ class RedirectPushActivity : LocaleManagerActivity() {
         window.decorView.setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary))
 
         // A missing client token becomes an empty string, so login is still attempted.
-        VideoCallClient.login(Repository.getClientToken() ?: "", object : VideoCallClient.LoginResponseListener {
+        VideoCallClient.login(Repository.clientToken ?: "", object : VideoCallClient.LoginResponseListener {
             override fun onLoginSuccess() {
                 VideoCallClient.performOpenCall(object : VideoCallClient.RequestCallResponseListener {
                     override fun onRequestCallSuccess(roomId: String?, hash: String?) {

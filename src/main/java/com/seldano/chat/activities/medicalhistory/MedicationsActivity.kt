@@ -11,6 +11,7 @@ import com.seldano.chat.activities.base.BaseActivity
 import com.seldano.chat.activities.base.TitleBarBaseActivity
 import com.seldano.chat.adapters.MedicationsAdapter
 import com.seldano.chat.data.Repository
+import com.seldano.chat.views.MedicalHistoryListTitleBar
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
@@ -86,7 +87,7 @@ class MedicationsActivity : TitleBarBaseActivity() {
                                 // The adapter is only replaced on a non-empty result; after an
                                 // empty one, older rows stay in the adapter but the list is
                                 // hidden.
-                                medicationsAdapter.medications = it
+                                medicationsAdapter.setMedications(it)
                             }
                         }
                     }, { error ->
