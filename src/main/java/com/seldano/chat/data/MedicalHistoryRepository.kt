@@ -10,9 +10,6 @@ import io.reactivex.Completable
 import io.reactivex.Single
 import org.json.JSONArray
 import org.json.JSONObject
-import java.io.IOException
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * Medical history of the authenticated user, read from and written to the chat server. Every
@@ -66,27 +63,10 @@ class MedicalHistoryRepository {
         Medication(json.getLong("id"), json.getString("name"), json.getString("posology"))
 
     /**
-     * Sends one request and returns the body; any status other than 2xx is an IOException.
+     * Sends one request through the chat client and returns the body.
      */
     private fun request(method: String, path: String, body: JSONObject?): String {
         val client = SeldaNoClient.instance ?: throw IllegalStateException("SeldaNoClient not created")
-        val connection = URL(client.baseUrl.trimEnd('/') + "/" + path).openConnection() as HttpURLConnection
-        try {
-            connection.requestMethod = method
-            connection.setRequestProperty("apiKey", client.apiKey)
-            connection.setRequestProperty("Authorization", "Bearer ${client.sessionToken}")
-            body?.let {
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/json")
-                connection.outputStream.use { stream -> stream.write(it.toString().toByteArray()) }
-            }
-            val status = connection.responseCode
-            if (status !in 200..299) {
-                throw IOException("$method $path answered $status")
-            }
-            return connection.inputStream.bufferedReader().use { it.readText() }
-        } finally {
-            connection.disconnect()
-        }
+        return client.request(method, path, "application/json", body?.toString()?.toByteArray())
     }
 }
