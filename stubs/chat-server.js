@@ -34,11 +34,13 @@ function reset() {
     }
   }
   nextMessage = 1;
-  const now = Date.now();
+  const today = new Date();
   for (const message of seed.messages) {
+    const [hours, minutes] = message.at.split(':').map(Number);
     roomOf(message.user, message.professional).messages.push({
       messageId: 'seed-' + nextMessage++, fromUser: message.fromUser, type: 'text', string: message.string,
-      time: now - message.minutesAgo * 60000, status: message.status,
+      time: new Date(today.getFullYear(), today.getMonth(), today.getDate() - message.daysAgo, hours, minutes).getTime(),
+      status: message.status,
     });
   }
   uploads = new Map();
@@ -110,9 +112,7 @@ app.get('/uploads/:id/:name', (req, res) => {
   res.type(upload.type).send(upload.data);
 });
 
-if (fs.existsSync(path.join(__dirname, 'medical-history.js'))) {
-  require('./medical-history')(app, auth, users);
-}
+require('./medical-history')(app, auth, users);
 
 // Socket.IO: the handshake carries { apiKey, token } (the session token) in its auth.
 io.use((socket, next) => {
@@ -154,10 +154,8 @@ io.on('connection', (socket) => {
     if (!room) return;
     const all = room.messages;
     const anchor = firstMessageId == null ? -1 : all.findIndex((m) => m.messageId === firstMessageId);
-    let page;
-    if (anchor < 0) page = all.slice(-limit);                                   // the latest page
-    else if (direction === 1) page = all.slice(Math.max(0, anchor - limit), anchor); // older than the anchor
-    else page = all.slice(anchor + 1, anchor + 1 + limit);                      // newer than the anchor
+    // The latest page, or with a known anchor the page older than it
+    const page = anchor < 0 ? all.slice(-limit) : all.slice(Math.max(0, anchor - limit), anchor);
     socket.emit('message list', page.map((m) => ({ ...m, roomId: room.id })));
   });
 

@@ -6,11 +6,8 @@ const crypto = require('crypto');
 const express = require('express');
 
 const seed = JSON.parse(fs.readFileSync(path.join(__dirname, 'videocall-server-data.json'), 'utf8'));
-// The host app and the chat use the same user tokens: the chat's seed is preferred when present
-const chatSeedFile = path.join(__dirname, 'chat-server-data.json');
-const users = fs.existsSync(chatSeedFile)
-    ? JSON.parse(fs.readFileSync(chatSeedFile, 'utf8')).users
-    : seed.users;
+// The host app and the chat use the same user tokens
+const users = JSON.parse(fs.readFileSync(path.join(__dirname, 'chat-server-data.json'), 'utf8')).users;
 
 const OPEN = ['requested', 'assigned', 'calling', 'in_call'];
 let state;

@@ -46,7 +46,7 @@ class ChatRulesTest {
         val messages = mutableListOf(
             text(0, 0), text(0, 1), text(0, 2), text(0, 3), text(0, null), text(1, null),
             Message.Builder().type(6).status(1).fileName("a.pdf").fileSize(2048).build(),
-            text(8, null), text(42, null)
+            text(8, null), text(42, null), Message.Builder().type(2).time(1709812800000L).build()
         )
         val adapter = MessageAdapter(chat, messages)
         val parent = RecyclerView(chat).apply { layoutManager = LinearLayoutManager(chat) }
@@ -68,6 +68,7 @@ class ChatRulesTest {
         assertEquals(R.drawable.mediquo_check, icon(rows[6]))
         assertNull(rows[7].findViewById(R.id.message_time))
         assertNull(rows[8].findViewById(R.id.message_time))
+        assertEquals("7 March, 2024", rows[9].findViewById<android.widget.TextView>(R.id.message).text.toString())
     }
 
     @Test
@@ -76,7 +77,7 @@ class ChatRulesTest {
         chat.drawMessage(Message.Builder().id("m1").type(4).status(0).time(5L).thumbUrl("/photo.jpg")
             .imageUrl("/photo.jpg").imageWidth(40L).imageHeight(30L).build())
         val listener = ChatActivity.OnMessageStatusListener(chat)
-        val update = { json: String -> MessageStatusRunnable(listener, JSONObject(json)).run(); chat.messages[0] }
+        val update = { json: String -> MessageStatusRunnable(listener, JSONObject(json)).run(); chat.messages.last() }
 
         assertEquals(0, update("""{"messageId":"m1"}""").status)
         val sent = update("""{"messageId":"m1","status":1}""")

@@ -5,7 +5,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
-import android.os.Looper
 import android.webkit.WebView
 import android.widget.EditText
 import android.widget.ImageView
@@ -21,11 +20,11 @@ import com.seldano.chat.views.ProfessionalList
 import com.seldano.mdsecure.sharedpref.OnResetDataListener
 import hna.es.hnaapp.MainActivity
 import hna.es.hnaapp.SeldaNoChat
+import hna.es.hnaapp.Stubs
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,13 +34,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.net.HttpURLConnection
 import java.net.URL
-import java.time.Duration
 
 private const val USER = "user-token-1"
-private const val GP = "gp-ana-lopez"          // online, app_role 3, room 1, 3 messages (1 unread)
-private const val NURSE = "nurse-jordi-vidal"  // offline, room 2, 1 unread message
+private const val GP = "gp-ana-lopez"          // online, app_role 3, room 1, 3 messages of two days (1 unread)
+private const val NURSE = "nurse-jordi-vidal"  // offline, room 2, 1 unread message of yesterday
 
 /**
  * The chat as a user reaches it: MainActivity, SeldaNoChat as openChat starts it, the professional
@@ -58,7 +55,7 @@ class ChatTest {
     @Test
     fun authenticatesAndListsProfessionalsWithTheirUnreadCount() {
         val chatList = startChatList()
-        waitUntil { chatList.findViewById<ProfessionalList>(R.id.professional_list).adapter.count == 3 }
+        Stubs.await { chatList.findViewById<ProfessionalList>(R.id.professional_list).adapter.count == 3 }
         // Another list made once authenticated loads at once and tells its listener
         val list = ProfessionalList(chatList, null)
         var unread = -1L
@@ -68,7 +65,7 @@ class ChatTest {
             override fun onProfessionalClick(id: Long, name: String, enabledVideo: Boolean, enabledPhone: Boolean) = false
             override fun onListLoaded() { loaded = true }
         }
-        waitUntil { loaded }
+        Stubs.await { loaded }
         assertEquals(2L, unread)
 
         var error: Throwable? = null
@@ -76,34 +73,37 @@ class ChatTest {
             override fun onAuthenticated() {}
             override fun onAuthenticationError(throwable: Throwable) { error = throwable }
         })
-        waitUntil { error != null }
+        Stubs.await { error != null }
     }
 
     @Test
-    fun opensAChatWithItsHistoryStatusStylingAndTheOfflineAlertOnce() {
+    fun opensAChatWithItsHistoryByDayStatusStylingAndTheOfflineAlertOnce() {
         val gp = openChat(GP).setup().get()
-        waitUntil { gp.messages.size == 3 }
-        assertEquals(listOf(0, 1, 1), gp.messages.map { it.type })
-        assertEquals("Online", gp.supportActionBar!!.subtitle)
+        // A date row, of its day, before each day's first message
+        Stubs.await { gp.messages.size == 5 }
+        assertEquals(listOf(2, 0, 1, 2, 1), gp.messages.map { it.type })
+        assertEquals(listOf(gp.messages[1].time, gp.messages[4].time), listOf(gp.messages[0].time, gp.messages[3].time))
+        assertEquals("En línea", gp.supportActionBar!!.subtitle)
         assertEquals(gp.getColor(R.color.seldano_black), gp.findViewById<TextView>(R.id.send_button).currentTextColor)
         assertEquals(R.drawable.mediquo_attach_icon,
             shadowOf(gp.findViewById<ImageView>(R.id.attachment_button).drawable).createdFromResId)
 
         val nurse = openChat(NURSE).setup()
-        waitUntil { nurse.get().messages.map { it.type } == listOf(1, 8) }
-        assertEquals("Offline", nurse.get().supportActionBar!!.subtitle)
+        Stubs.await { nurse.get().messages.map { it.type } == listOf(2, 1, 2, 8) }
+        assertEquals("Desconectado", nurse.get().supportActionBar!!.subtitle)
 
-        // Back from the background: the room is entered again and the page before the first message asked for
+        // Back from the background: the room is entered again and a page asked for, anchored at the first
+        // row, a date with no id: the latest page
         nurse.pause().stop()
-        waitUntil { nurse.get().findViewById<TextView>(R.id.send_button).currentTextColor == nurse.get().getColor(R.color.seldano_dark_gray) }
+        Stubs.await { nurse.get().findViewById<TextView>(R.id.send_button).currentTextColor == nurse.get().getColor(R.color.seldano_dark_gray) }
         nurse.restart().resume()
         val requests = { room(NURSE).getJSONArray("listRequests") }
-        waitUntil { requests().length() == 2 }
-        assertEquals(JSONArray("[2,100,\"seed-4\",1]").toString(), requests().getJSONArray(1).toString())
+        Stubs.await { requests().length() == 2 }
+        assertEquals(JSONArray("[2,100,null,1]").toString(), requests().getJSONArray(1).toString())
         // The professional goes online (the event comes after that page): no second alert
         admin("POST", "/admin/professionals/$NURSE/status", JSONObject().put("status", "online"))
-        waitUntil { nurse.get().supportActionBar!!.subtitle == "Online" }
-        assertEquals(listOf(1, 8), nurse.get().messages.map { it.type })
+        Stubs.await { nurse.get().supportActionBar!!.subtitle == "En línea" }
+        assertEquals(listOf(2, 1, 2, 8), nurse.get().messages.map { it.type })
     }
 
     @Test
@@ -113,12 +113,12 @@ class ChatTest {
         send(chat, "Tengo 38,5")
         assertEquals("Tengo 38,5", chat.outgoingMessage)
         controller.start().resume().visible()
-        waitUntil { chat.outgoingMessage == null && chat.messages.any { it.string == "Tengo 38,5" && it.status == 2 } }
+        Stubs.await { chat.outgoingMessage == null && chat.messages.any { it.string == "Tengo 38,5" && it.status == 2 } }
         send(chat, "Tomo paracetamol")
-        waitUntil { chat.messages.any { it.string == "Tomo paracetamol" && it.status == 2 } }
+        Stubs.await { chat.messages.any { it.string == "Tomo paracetamol" && it.status == 2 } }
 
         admin("POST", "/admin/professionals/$GP/read", JSONObject())
-        waitUntil { chat.messages.filter { it.type == 0 }.all { it.status == 3 } }
+        Stubs.await { chat.messages.filter { it.type == 0 }.all { it.status == 3 } }
         val sent = room(GP).getJSONArray("messages")
         assertEquals("Tomo paracetamol", sent.getJSONObject(sent.length() - 1).getString("string"))
         assertEquals("Tengo 38,5", sent.getJSONObject(sent.length() - 2).getString("string"))
@@ -127,7 +127,7 @@ class ChatTest {
     @Test
     fun receivesMessagesAndTypingAndAsksForARatingAfterThe17thMessage() {
         val chat = openChat(GP).setup().get()
-        waitUntil { chat.chatSocket!!.isReady() && chat.messages.size == 3 }
+        Stubs.await { chat.chatSocket!!.isReady() && chat.messages.size == 5 }
         var ratings = 0
         SeldaNoClient.instance!!.ratingRequestListener = object : SeldaNoClient.RatingRequestListener {
             override fun onPassiveRatingRequest() { ratings++ }
@@ -135,16 +135,17 @@ class ChatTest {
         Repository.instance!!.messageFromDoctorCounter = 15
 
         admin("POST", "/admin/professionals/$GP/typing", JSONObject())
-        waitUntil { chat.messages.last().type == 3 }
+        Stubs.await { chat.messages.last().type == 3 }
         admin("POST", "/admin/professionals/$GP/stop-typing", JSONObject())
-        waitUntil { chat.messages.none { it.type == 3 } }
+        Stubs.await { chat.messages.none { it.type == 3 } }
 
         admin("POST", "/admin/professionals/$GP/messages", JSONObject().put("string", "¿Sigue con fiebre?"))
-        waitUntil { chat.messages.last().string == "¿Sigue con fiebre?" }
+        Stubs.await { chat.messages.last().string == "¿Sigue con fiebre?" }
         assertEquals(0, ratings)
         admin("POST", "/admin/professionals/$GP/messages", JSONObject().put("string", "Descanse."))
-        waitUntil { ratings == 1 }
-        assertEquals(1, chat.messages.last().type)
+        Stubs.await { ratings == 1 }
+        // Today's first message comes after today's date row, the next one without another
+        assertEquals(listOf(2, 0, 1, 2, 1, 2, 1, 1), chat.messages.map { it.type })
         assertEquals(0L, Repository.instance!!.messageFromDoctorCounter)
     }
 
@@ -157,15 +158,15 @@ class ChatTest {
         image.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         attach(chat, 1, Intent().setData(Uri.fromFile(image)))
         controller.start().resume().visible()
-        waitUntil { sentTypes() == listOf("image") }
+        Stubs.await { sentTypes() == listOf("image") }
 
         val report = File(chat.cacheDir, "analisis.txt").apply { writeText("Glucosa 92 mg/dL") }
         attach(chat, 1, Intent().setData(Uri.fromFile(report)))
-        waitUntil { sentTypes() == listOf("image", "file") }
+        Stubs.await { sentTypes() == listOf("image", "file") }
         shadowOf(chat.application).grantPermissions(Manifest.permission.CAMERA)
         attach(chat, 0, Intent().putExtra("data", Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888)))
-        waitUntil { sentTypes() == listOf("image", "file", "image") }
-        waitUntil { chat.messages.filter { it.type in 4..6 }.all { it.status == 2 && (it.imageUrl ?: it.fileUrl)!!.startsWith("http") } }
+        Stubs.await { sentTypes() == listOf("image", "file", "image") }
+        Stubs.await { chat.messages.filter { it.type in 4..6 }.all { it.status == 2 && (it.imageUrl ?: it.fileUrl)!!.startsWith("http") } }
         assertNull(chat.photo)
 
         val file = chat.messages.first { it.type == 6 }
@@ -185,7 +186,7 @@ class ChatTest {
     fun deauthenticateClearsTheSessionAndTellsTheListener() {
         startChatList()
         val client = SeldaNoClient.instance!!
-        waitUntil { client.sessionToken != null }
+        Stubs.await { client.sessionToken != null }
         Repository.instance!!.messageFromDoctorCounter = 9
         var reset = false
         client.deauthenticate(object : OnResetDataListener {
@@ -193,7 +194,7 @@ class ChatTest {
             override fun dataResetError(e: Exception) { throw e }
         })
         assertNull(client.sessionToken)
-        waitUntil { reset }
+        Stubs.await { reset }
         assertEquals(0L, Repository.instance!!.messageFromDoctorCounter)
         assertEquals(0, JSONObject(admin("GET", "/admin/sessions")).getJSONArray("users").length())
     }
@@ -201,7 +202,7 @@ class ChatTest {
     /** Starts the app, then SeldaNoChat as the web page's chatAction does. */
     private fun startChatList(): SeldaNoChat {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil { shadowOf(main.findViewById<WebView>(hna.es.hnaapp.R.id.webview)).lastLoadedUrl != null }
+        Stubs.await { shadowOf(main.findViewById<WebView>(hna.es.hnaapp.R.id.webview)).lastLoadedUrl != null }
         main.userLogin(USER)
         main.openChat("CHAT")
         return Robolectric.buildActivity(SeldaNoChat::class.java, shadowOf(main).nextStartedActivity).setup().get()
@@ -211,7 +212,7 @@ class ChatTest {
     private fun openChat(hash: String): ActivityController<ChatActivity> {
         val chatList = startChatList()
         val list = chatList.findViewById<ProfessionalList>(R.id.professional_list)
-        waitUntil { list.adapter.count == 3 }
+        Stubs.await { list.adapter.count == 3 }
         val position = (0 until 3).first { (list.adapter.getItem(it) as Doctor).hash == hash }
         list.performItemClick(null, position, 0)
         return Robolectric.buildActivity(ChatActivity::class.java, shadowOf(chatList).nextStartedActivity)
@@ -244,25 +245,6 @@ class ChatTest {
 
     private fun room(hash: String) = JSONObject(admin("GET", "/admin/professionals/$hash/room?user=$USER"))
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition() && System.currentTimeMillis() < end) {
-            // Time moves on too, for the delayed retries of the file picker
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(50)
-        }
-        assertTrue(condition())
-    }
-
-    private fun admin(method: String, path: String, body: JSONObject? = null): String {
-        val connection = URL("http://127.0.0.1:8481$path").openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        body?.let {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { stream -> stream.write(it.put("user", USER).toString().toByteArray()) }
-        }
-        assertTrue(connection.responseCode in 200..299)
-        return connection.inputStream.bufferedReader().use { it.readText() }
-    }
+    private fun admin(method: String, path: String, body: JSONObject? = null) =
+        Stubs.call(method, Stubs.CHAT + path, body?.put("user", USER)?.toString())
 }

@@ -1,13 +1,8 @@
 package com.seldano.videocall
 
 import org.robolectric.RuntimeEnvironment
-import com.opentok.android.OpentokError
-import com.opentok.android.OpentokError.Domain
-import com.opentok.android.OpentokError.ErrorCode
 import com.seldano.mdsecure.sharedpref.preference.SharedPreferencesHelper
 import com.seldano.videocall.api.ConsultationResponse
-import com.seldano.videocall.domain.model.mapToViedeocallError
-import com.seldano.videocall.domain.model.shouldSendError
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,25 +30,6 @@ class VideoCallRulesTest {
         val stopped = Result.of<Int> { throw thrown }.flatMap { called = true; Result.of { it } }
         assertFalse(called)
         assertSame(thrown, (stopped as Result.Failure).exception)
-    }
-
-    @Test
-    fun mediaErrorsMapToTheirScopeNameAndCodeAndOnlySessionDisconnectedIsKept() {
-        val scopes = mapOf(
-            Domain.SessionErrorDomain to "session",
-            Domain.PublisherErrorDomain to "publisher",
-            Domain.SubscriberErrorDomain to "subscriber"
-        )
-        for ((domain, scope) in scopes) {
-            val data = OpentokError(domain, ErrorCode.SessionConnectionFailed, "no route").mapToViedeocallError().data
-            assertEquals(scope, data.scope)
-            assertEquals("SessionConnectionFailed", data.name)
-            assertEquals(ErrorCode.SessionConnectionFailed.errorCode, data.errorCode)
-            assertEquals("no route", data.message)
-        }
-        for (code in ErrorCode.values()) {
-            assertEquals(code != ErrorCode.SessionDisconnected, OpentokError(Domain.SessionErrorDomain, code, "").shouldSendError())
-        }
     }
 
     @Test

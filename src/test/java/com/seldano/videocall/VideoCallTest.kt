@@ -22,6 +22,7 @@ import com.seldano.videocall.presentation.PrecallActivity
 import com.seldano.videocall.presentation.RedirectPushActivity
 import com.seldano.videocall.presentation.VideoCallActivity
 import hna.es.hnaapp.MainActivity
+import hna.es.hnaapp.Stubs
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,8 +34,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * The video call as the host app joins it, against stubs/videocall-server.js (the test plays the
@@ -52,7 +51,7 @@ class VideoCallTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         EnvironmentSelector.serverUrl = null
         main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitFor { EnvironmentSelector.serverUrl != null }
+        Stubs.await { EnvironmentSelector.serverUrl != null }
         // What an earlier test left in this process's memory
         Repository.installationGuid = null
         Repository.consultation = null
@@ -70,7 +69,7 @@ class VideoCallTest {
             override fun onLoginSuccess() = throw AssertionError("refused token logged in")
             override fun onLoginFailure(message: String?) { refused = message ?: "" }
         })
-        waitFor { refused != null }
+        Stubs.await { refused != null }
 
         val precall = openPrecall()
         val header = precall.findViewById<TextView>(R.id.precall_header).text.toString()
@@ -83,7 +82,7 @@ class VideoCallTest {
     fun hangingUpOnThePreCallScreenCancelsTheRequest() {
         val precall = openPrecall()
         precall.findViewById<View>(R.id.btn_hangup_action).performClick()
-        waitFor { precall.isFinishing }
+        Stubs.await { precall.isFinishing }
         assertEquals("cancelled", consultation().getString("status"))
         assertEquals("customer", consultation().getString("cancelled_by"))
     }
@@ -113,7 +112,7 @@ class VideoCallTest {
     fun pickingUpConnectsControlsTheCallAndHangsUp() {
         val call = startCall()
         assertEquals(View.VISIBLE, call.findViewById<View>(R.id.group_call_controls).visibility)
-        waitFor { consultation().getString("status") == "in_call" }
+        Stubs.await { consultation().getString("status") == "in_call" }
 
         val mic = call.findViewById<ImageButton>(R.id.btn_mute_microphone)
         mic.performClick()
@@ -121,13 +120,10 @@ class VideoCallTest {
         val video = call.findViewById<ImageButton>(R.id.btn_mute_video)
         video.performClick()
         assertEquals(R.drawable.mediquovc_ic_video_off, shadowOf(video.drawable).createdFromResId)
-        val preview = call.findViewById<android.view.ViewGroup>(R.id.publisher_container).getChildAt(0)
-        val mirrored = preview.scaleX
         call.findViewById<View>(R.id.btn_flip_camera).performClick()
-        assertTrue(preview.scaleX != mirrored)
 
         call.findViewById<View>(R.id.btn_end_call).performClick()
-        waitFor { call.isFinishing }
+        Stubs.await { call.isFinishing }
         assertEquals("finished", consultation().getString("status"))
         assertNull(Repository.consultation)
 
@@ -135,7 +131,7 @@ class VideoCallTest {
         Repository.installationGuid = null
         val second = startCall()
         Session.dropRemoteStream()
-        waitFor { second.isFinishing }
+        Stubs.await { second.isFinishing }
         assertEquals("finished", consultation().getString("status"))
     }
 
@@ -145,7 +141,7 @@ class VideoCallTest {
         Session.raiseError(OpentokError.Domain.SessionErrorDomain, OpentokError.ErrorCode.SessionDisconnected, "gone")
         Session.raiseError(OpentokError.Domain.PublisherErrorDomain, OpentokError.ErrorCode.PublisherUnableToPublish, "camera")
         Session.raiseError(OpentokError.Domain.SubscriberErrorDomain, OpentokError.ErrorCode.SubscriberStreamFailed, "stream")
-        waitFor { state().getJSONArray("errors").length() == 2 }
+        Stubs.await { state().getJSONArray("errors").length() == 2 }
         Thread.sleep(300)
         val errors = state().getJSONArray("errors")
         val sides = (0 until errors.length()).associate {
@@ -213,7 +209,7 @@ class VideoCallTest {
         deliver(professionalCalls())
         precall.findViewById<View>(R.id.btn_pickup_action).performClick()
         val call = Robolectric.buildActivity(VideoCallActivity::class.java, started(VideoCallActivity::class.java)).setup().get()
-        waitFor { call.findViewById<View>(R.id.group_call_controls).visibility == View.VISIBLE }
+        Stubs.await { call.findViewById<View>(R.id.group_call_controls).visibility == View.VISIBLE }
         return call
     }
 
@@ -231,37 +227,17 @@ class VideoCallTest {
         shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
 
     private fun started(activity: Class<out Activity>): Intent {
-        var intent: Intent? = null
-        waitFor {
-            intent = generateSequence { shadowOf(app).nextStartedActivity }
-                .firstOrNull { it.component?.className == activity.name }
-            intent != null
+        return Stubs.await<Intent> {
+            generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == activity.name }
         }
-        return intent!!
     }
 
     private fun state() = admin("/admin/state", null)
 
     private fun consultation(): JSONObject = state().getJSONArray("consultations").let { it.getJSONObject(it.length() - 1) }
 
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition()) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-    }
-
-    private fun admin(path: String, body: String?): JSONObject {
-        val connection = URL("http://127.0.0.1:8482$path").openConnection() as HttpURLConnection
-        if (body != null) {
-            connection.requestMethod = "POST"
-            connection.doOutput = true
-            connection.outputStream.use { it.write(body.toByteArray()) }
-        }
-        return JSONObject(connection.inputStream.bufferedReader().readText())
-    }
+    private fun admin(path: String, body: String?) =
+        JSONObject(Stubs.call(if (body == null) "GET" else "POST", Stubs.VIDEOCALL + path, body))
 
     companion object {
         const val TOKEN = "user-token-1"

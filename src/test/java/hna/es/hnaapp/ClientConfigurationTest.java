@@ -20,7 +20,7 @@ public class ClientConfigurationTest {
 
     @Before
     public void resetStub() throws Exception {
-        ConfigServer.reset();
+        Stubs.reset();
     }
 
     @Test
@@ -34,7 +34,7 @@ public class ClientConfigurationTest {
 
     @Test
     public void unnamedRowsGiveTheFirstValueAsAppUrl() throws Exception {
-        ConfigServer.call("PUT", ConfigServer.ADMIN + "configuration", "[{\"ID\":\"1\",\"NOMCIA\":\"HNA\",\"VALUE\":\"http://127.0.0.1:8480/app/first.html\"},"
+        Stubs.call("PUT", Stubs.ADMIN + "configuration", "[{\"ID\":\"1\",\"NOMCIA\":\"HNA\",\"VALUE\":\"http://127.0.0.1:8480/app/first.html\"},"
                 + "{\"ID\":\"4\",\"NOMCIA\":\"HNA\",\"VALUE\":\"hna-api-key\"}]");
         ClientConfiguration configuration = new ClientConfiguration(context);
         assertEquals("http://127.0.0.1:8480/app/first.html", configuration.getAppUrl());
@@ -43,7 +43,7 @@ public class ClientConfigurationTest {
 
     @Test
     public void noRowsGiveNoAppUrl() throws Exception {
-        ConfigServer.call("PUT", ConfigServer.ADMIN + "configuration", "[]");
+        Stubs.call("PUT", Stubs.ADMIN + "configuration", "[]");
         ClientConfiguration configuration = new ClientConfiguration(context);
         assertEquals("", configuration.getAppUrl());
         assertEquals("", configuration.getAndroidVersion());
@@ -59,10 +59,10 @@ public class ClientConfigurationTest {
     @Test
     public void androidVersionAsyncQueuesItsRequestAndAnswersWhatItHasSoFar() throws Exception {
         ClientConfiguration configuration = new ClientConfiguration(context);
-        ConfigServer.reset();
+        Stubs.reset();
         assertEquals("", configuration.getAndroidVersionAsync(context));
         // The constructor has replaced the configuration address with the app URL read
-        JSONObject request = ConfigServer.awaitRequest("/app/index.html");
+        JSONObject request = Stubs.awaitRequest("/app/index.html");
         String auth = request.getJSONObject("headers").getString("authorization");
         assertEquals("hnaapp:hnaapp-secret", new String(Base64.decode(auth.substring(6), Base64.DEFAULT)));
     }

@@ -25,18 +25,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static final String CHAT_ADMIN = "http://127.0.0.1:8481/admin/";
-
     private MainActivity activity;
     private WebView webView;
     private JavaScriptInterface page;
 
     @Before
     public void startApp() throws Exception {
-        ConfigServer.reset();
+        Stubs.reset();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         webView = activity.findViewById(R.id.webview);
-        ConfigServer.await(() -> shadowOf(webView).getLastLoadedUrl());
+        Stubs.await(() -> shadowOf(webView).getLastLoadedUrl());
         page = (JavaScriptInterface) shadowOf(webView).getJavascriptInterface("Android");
     }
 
@@ -44,7 +42,7 @@ public class MainActivityTest {
     public void startLoadsTheConfiguredPage() throws Exception {
         assertEquals("http://127.0.0.1:8480/app/index.html", shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
-        JSONObject request = ConfigServer.awaitRequest("/api/configuration");
+        JSONObject request = Stubs.awaitRequest("/api/configuration");
         assertEquals("HNA", request.getJSONObject("headers").getString("cia"));
     }
 
@@ -65,7 +63,7 @@ public class MainActivityTest {
 
         // Login with the saved token, then the call is opened on the pre-call screen
         page.videoAction("user-token-1");
-        Intent precall = ConfigServer.await(() -> shadowOf(activity).getNextStartedActivity());
+        Intent precall = Stubs.await(() -> shadowOf(activity).getNextStartedActivity());
         assertEquals(PrecallActivity.class.getName(), precall.getComponent().getClassName());
     }
 
@@ -74,11 +72,11 @@ public class MainActivityTest {
         SharedPreferences saved = activity.getSharedPreferences("hnaapp", 0);
         page.userLogin("user-token-1");
         assertEquals("user-token-1", saved.getString("UserToken", null));
-        assertEquals("user-token-1", ConfigServer.awaitLog("USER_LOGIN").getString("IDENTIFICADOR"));
+        assertEquals("user-token-1", Stubs.awaitLog("USER_LOGIN").getString("IDENTIFICADOR"));
         page.deviceInfo("user-token-1");
-        assertTrue(ConfigServer.awaitLog("DEVICE_INFO").getString("MODELO").contains("Android"));
+        assertTrue(Stubs.awaitLog("DEVICE_INFO").getString("MODELO").contains("Android"));
         page.userBiometricsIn("user-token-1");
-        assertEquals("user-token-1", ConfigServer.awaitLog("USER_BIOMETRICS_IN").getString("IDENTIFICADOR"));
+        assertEquals("user-token-1", Stubs.awaitLog("USER_BIOMETRICS_IN").getString("IDENTIFICADOR"));
 
         page.showToast("Hola");
         assertEquals("Hola", ShadowToast.getTextOfLatestToast());
@@ -93,23 +91,23 @@ public class MainActivityTest {
 
         // The chat client has a session on the chat server, which closing the session ends
         SeldaNoClient chat = SeldaNoClient.Companion.getInstance();
-        ConfigServer.call("POST", CHAT_ADMIN + "reset", "");
+        Stubs.call("POST", Stubs.CHAT + "/admin/reset", "");
         chat.authenticate("user-token-1", new SeldaNoClient.AuthenticationListener() {
             @Override public void onAuthenticated() { }
             @Override public void onAuthenticationError(Throwable throwable) { }
         });
-        ConfigServer.await(chat::getSessionToken);
+        Stubs.await(chat::getSessionToken);
         page.closeSession("user-token-1");
         assertFalse(saved.contains("UserToken"));
         assertNull(chat.getSessionToken());
-        ConfigServer.await(() -> ConfigServer.call("GET", CHAT_ADMIN + "sessions", null).contains("[]") ? true : null);
+        Stubs.await(() -> Stubs.call("GET", Stubs.CHAT + "/admin/sessions", null).contains("[]"));
     }
 
     @Test
     public void chatLogsItsStartWhenAuthenticatedOrRefused() throws Exception {
         page.chatAction("user-token-1");
         Robolectric.buildActivity(SeldaNoChat.class, shadowOf(activity).getNextStartedActivity()).setup();
-        JSONObject log = ConfigServer.awaitLog("INIT_CHAT");
+        JSONObject log = Stubs.awaitLog("INIT_CHAT");
         assertEquals("HNAAPP", log.getString("IDAPPLICATION"));
         assertEquals("user-token-1", log.getString("IDENTIFICADOR"));
         assertEquals("ANDROID", log.getString("DISPOSITIVO"));
@@ -117,6 +115,6 @@ public class MainActivityTest {
 
         page.chatAction("unknown-token");
         Robolectric.buildActivity(SeldaNoChat.class, shadowOf(activity).getNextStartedActivity()).setup();
-        assertEquals("unknown-token", ConfigServer.awaitLog("INIT_CHAT_FAILED").getString("IDENTIFICADOR"));
+        assertEquals("unknown-token", Stubs.awaitLog("INIT_CHAT_FAILED").getString("IDENTIFICADOR"));
     }
 }

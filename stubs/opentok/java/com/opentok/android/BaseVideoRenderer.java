@@ -1,18 +1,14 @@
-// Stands in for the media SDK's video renderer: keeps the styles it is given and the view it draws in.
+// Stands in for the media SDK's video renderer: takes the styles it is given and keeps the view it draws in.
 package com.opentok.android;
 
 import android.content.Context;
 import android.view.View;
-
-import java.util.HashMap;
-import java.util.Map;
 
 public class BaseVideoRenderer {
 
     public static final String STYLE_VIDEO_SCALE = "STYLE_VIDEO_SCALE";
     public static final String STYLE_VIDEO_FILL = "STYLE_VIDEO_FILL";
 
-    private final Map<String, String> styles = new HashMap<>();
     private final View view;
 
     BaseVideoRenderer(Context context) {
@@ -20,7 +16,6 @@ public class BaseVideoRenderer {
     }
 
     public void setStyle(String key, String value) {
-        styles.put(key, value);
     }
 
     View getView() {

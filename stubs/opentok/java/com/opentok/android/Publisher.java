@@ -5,19 +5,14 @@ import android.content.Context;
 
 public class Publisher extends PublisherKit {
 
-    private boolean frontCamera = true;
-
     Publisher(Context context) {
         super(context);
-        getView().setScaleX(-1f);
     }
 
     /**
-     * Switches between the front and the back camera; the front camera's preview is mirrored.
+     * Switches between the front and the back camera; there is no camera here.
      */
     public void cycleCamera() {
-        frontCamera = !frontCamera;
-        getView().setScaleX(frontCamera ? -1f : 1f);
     }
 
     public static class Builder {

@@ -50,6 +50,5 @@ public class PublisherKit {
 
     public void setPublishVideo(boolean publishVideo) {
         this.publishVideo = publishVideo;
-        renderer.getView().setVisibility(publishVideo ? View.VISIBLE : View.INVISIBLE);
     }
 }

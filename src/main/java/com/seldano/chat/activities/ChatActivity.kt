@@ -37,6 +37,8 @@ import org.json.JSONObject
 import java.io.File
 import java.io.IOException
 import java.net.URLEncoder
+import java.text.SimpleDateFormat
+import java.util.Locale
 import java.util.UUID
 
 private const val TAG = "ChatActivity"
@@ -150,7 +152,7 @@ class ChatActivity : BaseActivity() {
 
     /**
      * Merges messages of the server into the rows: a known id replaces its row, the rest are
-     * added; rows stay in time order, typing last.
+     * added; rows stay in time order, typing last, with a date row before each day's first.
      */
     fun syncMessages(list: JSONArray) {
         for (i in 0 until list.length()) {
@@ -162,7 +164,9 @@ class ChatActivity : BaseActivity() {
                 addMessage(json, false)
             }
         }
-        messages.sortBy { it.time ?: Long.MAX_VALUE }
+        val rows = messages.filter { it.type != 2 }.sortedBy { it.time ?: Long.MAX_VALUE }
+        messages.clear()
+        rows.forEach { addRow(it) }
         messageAdapter.notifyDataSetChanged()
         messageList.scrollToPosition(messages.size - 1)
     }
@@ -171,18 +175,30 @@ class ChatActivity : BaseActivity() {
      * Adds a message of the server; with refresh, the list shows it at once.
      */
     fun addMessage(message: JSONObject, refresh: Boolean) {
-        messages.add(toMessage(message))
         if (refresh) {
-            messageAdapter.notifyItemInserted(messages.size - 1)
-            messageList.scrollToPosition(messages.size - 1)
+            drawMessage(toMessage(message))
+        } else {
+            messages.add(toMessage(message))
         }
     }
 
     fun drawMessage(message: Message) {
-        messages.add(message)
-        messageAdapter.notifyItemInserted(messages.size - 1)
+        val first = messages.size
+        addRow(message)
+        messageAdapter.notifyItemRangeInserted(first, messages.size - first)
         messageList.scrollToPosition(messages.size - 1)
     }
+
+    // A row of another day than the last dated row comes after a date row (type 2) of its day
+    private fun addRow(message: Message) {
+        val last = messages.lastOrNull { it.time != null }?.time
+        if (message.time != null && (last == null || day(last) != day(message.time))) {
+            messages.add(Message.Builder().type(2).time(message.time).build())
+        }
+        messages.add(message)
+    }
+
+    private fun day(time: Long) = SimpleDateFormat("yyyyMMdd", Locale.getDefault()).format(time)
 
     fun sendMessage(text: String) {
         val messageId = UUID.randomUUID().toString()

@@ -1,6 +1,6 @@
 package com.seldano.videocall.api
 
 /**
- * Notifications service. ApiFactory creates it, but no call goes through it yet.
+ * The notifications service, as ApiFactory creates it for the notifications environment.
  */
 interface PushTokenRestApi

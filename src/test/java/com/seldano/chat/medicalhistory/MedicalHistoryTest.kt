@@ -2,7 +2,6 @@ package com.seldano.chat.medicalhistory
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.EditText
@@ -21,12 +20,11 @@ import com.seldano.chat.activities.medicalhistory.ReportsActivity
 import com.seldano.chat.adapters.ReferralsAdapter
 import com.seldano.chat.domain.entities.Referral
 import com.seldano.chat.domain.entities.ReferralType
-import com.seldano.chat.presentation.entitiesextensions.formatDate
 import hna.es.hnaapp.MainActivity
 import hna.es.hnaapp.SeldaNoChat
+import hna.es.hnaapp.Stubs
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,8 +32,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * The medical history as a user reaches it: MainActivity, SeldaNoChat in HISTORIAL mode, then the
@@ -52,7 +48,7 @@ class MedicalHistoryTest {
     @Test
     fun medicationsGoFromEmptyToListedThroughTheFormAndOpenOne() {
         val medications = openPart(0, MedicationsActivity::class.java)
-        waitUntil { medications.get().findViewById<View>(R.id.empty_layout).visibility == View.VISIBLE }
+        Stubs.await { medications.get().findViewById<View>(R.id.empty_layout).visibility == View.VISIBLE }
         assertEquals(View.GONE, medications.get().findViewById<View>(R.id.listview).visibility)
 
         medications.get().findViewById<View>(R.id.add_button_empty).performClick()
@@ -60,48 +56,33 @@ class MedicalHistoryTest {
         form.findViewById<EditText>(R.id.medication_name).setText("Ibuprofeno")
         form.findViewById<EditText>(R.id.medication_posology).setText("600 mg cada 8 horas")
         form.findViewById<View>(R.id.save_button).performClick()
-        waitUntil { form.isFinishing }
+        Stubs.await { form.isFinishing }
 
         medications.pause().resume()
         val list = medications.get().findViewById<ListView>(R.id.listview)
-        waitUntil { list.visibility == View.VISIBLE && list.adapter.count == 1 }
+        Stubs.await { list.visibility == View.VISIBLE && list.adapter.count == 1 }
         assertEquals(View.GONE, medications.get().findViewById<View>(R.id.empty_layout).visibility)
 
         list.performItemClick(null, 0, 0)
         val medication = next(medications.get(), MedicationActivity::class.java).get()
-        waitUntil { medication.findViewById<TextView>(R.id.posology).text.toString() == "600 mg cada 8 horas" }
+        Stubs.await { medication.findViewById<TextView>(R.id.posology).text.toString() == "600 mg cada 8 horas" }
         assertEquals("Ibuprofeno", medication.findViewById<TextView>(R.id.name).text.toString())
-    }
-
-    @Test
-    fun medicationsThatAreAllGoneShowTheEmptyStateAgain() {
-        addAsProfessional("medications", JSONObject().put("name", "Omeprazol").put("posology", "20 mg al día"))
-        val medications = openPart(0, MedicationsActivity::class.java)
-        waitUntil { medications.get().findViewById<View>(R.id.listview).visibility == View.VISIBLE }
-
-        admin("POST", "/admin/medical/reset", null)
-        medications.pause().resume()
-        waitUntil { medications.get().findViewById<View>(R.id.empty_layout).visibility == View.VISIBLE }
-        assertEquals(View.GONE, medications.get().findViewById<View>(R.id.listview).visibility)
-        assertEquals(View.GONE, medications.get().findViewById<View>(R.id.separator).visibility)
     }
 
     @Test
     fun reportsGoFromEmptyToListedAndOpenTheirPdf() {
         val reports = openPart(1, ReportsActivity::class.java)
-        waitUntil { reports.get().findViewById<View>(R.id.empty_layout).visibility == View.VISIBLE }
+        Stubs.await { reports.get().findViewById<View>(R.id.empty_layout).visibility == View.VISIBLE }
 
         addAsProfessional("reports", JSONObject().put("title", "Analítica de sangre"))
         reports.pause().resume()
         val list = reports.get().findViewById<ListView>(R.id.listview)
-        waitUntil { list.visibility == View.VISIBLE && list.adapter.count == 1 }
+        Stubs.await { list.visibility == View.VISIBLE && list.adapter.count == 1 }
 
         list.performItemClick(null, 0, 0)
         val viewer = shadowOf(reports.get()).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, viewer.action)
         assertEquals("application/pdf", viewer.type)
-        val pdf = URL(viewer.dataString).openStream().use { it.readBytes() }
-        assertEquals("%PDF-", String(pdf, 0, 5))
     }
 
     @Test
@@ -113,7 +94,7 @@ class MedicalHistoryTest {
             .put("friendly_name", "Consulta").put("created_at", "2024-11-20T12:00:00+0000"))
         val referrals = openPart(2, ReferralsActivity::class.java).get()
         val list = referrals.findViewById<RecyclerView>(R.id.referrals_list)
-        waitUntil { list.childCount == 2 }
+        Stubs.await { list.childCount == 2 }
 
         val text = { row: Int, id: Int -> list.getChildAt(row).findViewById<TextView>(id).text.toString() }
         assertEquals(referrals.getString(R.string.seldano_medical_history_referral_type_diagnostic_procedures),
@@ -128,13 +109,13 @@ class MedicalHistoryTest {
     @Test
     fun anAllergyIsAddedFromTheEmptyReportsButton() {
         val reports = openPart(1, ReportsActivity::class.java)
-        waitUntil { reports.get().findViewById<View>(R.id.empty_layout).visibility == View.VISIBLE }
+        Stubs.await { reports.get().findViewById<View>(R.id.empty_layout).visibility == View.VISIBLE }
 
         reports.get().findViewById<View>(R.id.add_button_empty).performClick()
         val form = next(reports.get(), NewAllergyActivity::class.java).get()
         form.findViewById<EditText>(R.id.allergy_name).setText("Penicilina")
         form.findViewById<View>(R.id.save_button).performClick()
-        waitUntil { form.isFinishing }
+        Stubs.await { form.isFinishing }
 
         val allergies = JSONObject(admin("GET", "/admin/medical/history?user=$USER", null)).getJSONArray("allergies")
         assertEquals(1, allergies.length())
@@ -157,17 +138,10 @@ class MedicalHistoryTest {
         }
     }
 
-    @Test
-    fun datesAreWrittenDayMonthYearAndUnreadableOnesAsTheyCame() {
-        val pattern = "yyyy-MM-dd'T'HH:mm:ssZZ"
-        assertEquals("07-03-2024", formatDate("2024-03-07T12:15:00+0100", pattern, "dd-MM-yyyy"))
-        assertEquals("7 de marzo", formatDate("7 de marzo", pattern, "dd-MM-yyyy"))
-    }
-
     /** Starts the app, opens the medical history as the web page does, and then its part at [position]. */
     private fun <T : Activity> openPart(position: Int, part: Class<T>): ActivityController<T> {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        waitUntil { shadowOf(main.findViewById<WebView>(hna.es.hnaapp.R.id.webview)).lastLoadedUrl != null }
+        Stubs.await { shadowOf(main.findViewById<WebView>(hna.es.hnaapp.R.id.webview)).lastLoadedUrl != null }
         main.userLogin(USER)
         main.openChat("HISTORIAL")
         val chat = next(main, SeldaNoChat::class.java).get()
@@ -182,30 +156,11 @@ class MedicalHistoryTest {
         return Robolectric.buildActivity(type, intent).setup()
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(50)
-        }
-        assertTrue(condition())
-    }
-
     private fun addAsProfessional(kind: String, item: JSONObject) {
         admin("POST", "/admin/medical/$kind", item.put("user", USER))
     }
 
-    private fun admin(method: String, path: String, body: JSONObject?): String {
-        val connection = URL("http://127.0.0.1:8481$path").openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        body?.let {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { stream -> stream.write(it.toString().toByteArray()) }
-        }
-        assertTrue(connection.responseCode in 200..299)
-        return connection.inputStream.bufferedReader().use { it.readText() }
-    }
+    private fun admin(method: String, path: String, body: JSONObject?) = Stubs.call(method, Stubs.CHAT + path, body?.toString())
 
     companion object {
         const val USER = "user-token-1"

@@ -5,7 +5,9 @@ import android.content.Context
 import android.content.Intent
 import com.seldano.chat.activities.ChatActivity
 import com.seldano.chat.activities.ImageViewerActivity
-import com.seldano.chat.activities.medicalhistory.MedicalHistoryLauncher
+import com.seldano.chat.activities.medicalhistory.MedicationActivity
+import com.seldano.chat.activities.medicalhistory.NewAllergyActivity
+import com.seldano.chat.activities.medicalhistory.NewMedicationActivity
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -30,15 +32,15 @@ open class BaseActivity : LocaleManagerActivity() {
         }
 
         fun launchMedication(context: Context, id: Long) {
-            MedicalHistoryLauncher.launchMedication(context, id)
+            context.startActivity(Intent(context, MedicationActivity::class.java).putExtra(MedicationActivity.EXTRA_ID, id))
         }
 
         fun launchNewMedication(activity: Activity) {
-            MedicalHistoryLauncher.launchNewMedication(activity)
+            activity.startActivity(Intent(activity, NewMedicationActivity::class.java))
         }
 
         fun launchNewAllergy(activity: Activity) {
-            MedicalHistoryLauncher.launchNewAllergy(activity)
+            activity.startActivity(Intent(activity, NewAllergyActivity::class.java))
         }
     }
 }

@@ -10,21 +10,26 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-// Reaches the configuration and log stub (stubs/config-server.js) as the company's side, and waits for the app
-final class ConfigServer {
+// Reaches the stub servers (stubs/) as the other party, and waits for the app meanwhile
+public final class Stubs {
 
+    public static final String CHAT = "http://127.0.0.1:8481";
+    public static final String VIDEOCALL = "http://127.0.0.1:8482";
     static final String ADMIN = "http://127.0.0.1:8480/admin/";
 
+    // Resets the configuration and log stub (stubs/config-server.js)
     static void reset() throws IOException {
         call("POST", ADMIN + "reset", "");
     }
 
-    static String call(String method, String url, String body) throws IOException {
+    // A request with a JSON body, or none when null; an answer of 400 or more throws
+    public static String call(String method, String url, String body) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
         if (body != null) {
@@ -43,12 +48,12 @@ final class ConfigServer {
         return new JSONArray(call("GET", ADMIN + what, null));
     }
 
-    // The first log of the given TIPO the stub receives
+    // The first log of the given TIPO the configuration stub receives
     static JSONObject awaitLog(String tipo) throws Exception {
         return await(() -> find(list("logs"), "TIPO", tipo));
     }
 
-    // The first request for the given path the stub receives
+    // The first request for the given path the configuration stub receives
     static JSONObject awaitRequest(String path) throws Exception {
         return await(() -> find(list("requests"), "path", path));
     }
@@ -59,13 +64,13 @@ final class ConfigServer {
         return null;
     }
 
-    // Runs the main looper until the condition gives a value
-    static <T> T await(Callable<T> condition) throws Exception {
+    // Runs the main looper, its time moving on too, until the condition gives a value other than null or false
+    public static <T> T await(Callable<T> condition) throws Exception {
         long end = System.currentTimeMillis() + 20_000;
         T value;
-        while ((value = condition.call()) == null) {
+        while ((value = condition.call()) == null || Boolean.FALSE.equals(value)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
         return value;
