@@ -24,6 +24,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -148,7 +149,7 @@ public class ClientConfiguration extends Activity {
             else
             {
 
-                return null;
+                return new JSONArray();
             }
 
         }
@@ -202,8 +203,9 @@ public class ClientConfiguration extends Activity {
     public String getAndroidVersionAsync(Context context)
     {
         final String[] minimumVersion = {""};
+        final CountDownLatch answered = new CountDownLatch(1);
         RequestQueue queue = Volley.newRequestQueue(context);
-        JsonObjectRequest jsonObjectRequest1 = new JsonObjectRequest(Request.Method.GET, endpoint, null,
+        JsonObjectRequest jsonObjectRequest1 = new JsonObjectRequest(Request.Method.GET, context.getString(R.string.clientUrl), null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -222,16 +224,19 @@ public class ClientConfiguration extends Activity {
                                     }
                                 }
                             } catch (Exception e) {
+                                e.printStackTrace();
                             }
                         } else {
                             Log.e("Your Array Response", "Data Null");
                         }
+                        answered.countDown();
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Log.e("Rest Response", error.toString());
+                        answered.countDown();
                     }
                 }
         ) {
@@ -247,7 +252,13 @@ public class ClientConfiguration extends Activity {
         };
         queue.add(jsonObjectRequest1);
 
-        // The request runs asynchronously, so this returns the value set so far
+        // The answer is delivered on the main thread, so this waits for it on another one
+        try {
+            answered.await();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        queue.stop();
         return minimumVersion[0];
     }
 
@@ -366,6 +377,7 @@ public class ClientConfiguration extends Activity {
             OutputStream os = connection.getOutputStream();
             byte[] input = message.getBytes();
             os.write(input);
+            os.close();
 
             int responseCode = connection.getResponseCode();
 
@@ -387,6 +399,8 @@ public class ClientConfiguration extends Activity {
 
                 Log.e("Server Response: " + responseCode, response.toString());
             }
+            in.close();
+            connection.disconnect();
         }
         catch (IOException e)
         {

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The video call as the host app joins it, against stubs/videocall-server.js (the test plays the
@@ -179,6 +180,24 @@ class VideoCallTest {
         assertEquals(accessToken, Repository.accessToken)
         assertEquals("Bearer", Repository.tokenType)
         assertEquals(TOKEN, Repository.clientToken)
+    }
+
+    @Test
+    fun aHostWithoutTheIconMetaDataGetsTheDefaultNotificationIcon() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo.metaData = null
+        Robolectric.buildActivity(PrecallActivity::class.java, openPrecallIntent()).setup().pause().stop()
+        val call = professionalCalls()
+        inBackground()
+        deliver(call)
+        assertEquals(R.drawable.mediquovc_default_notification_icon, notifications().single().smallIcon.resId)
+    }
+
+    @Test
+    fun aRedirectWhoseLoginFailsSaysSoAndCloses() {
+        Repository.clientToken = "not-a-user"
+        val redirect = Robolectric.buildActivity(RedirectPushActivity::class.java, RedirectPushActivity.getIntent(app)).setup().get()
+        Stubs.await { redirect.isFinishing }
+        assertEquals(app.getString(R.string.mediquovc_open_call_error), ShadowToast.getTextOfLatestToast())
     }
 
     @Test

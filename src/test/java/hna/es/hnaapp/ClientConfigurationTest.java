@@ -5,7 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 import android.util.Base64;
 
-import org.json.JSONObject;
+import java.util.concurrent.FutureTask;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,11 +43,16 @@ public class ClientConfigurationTest {
     }
 
     @Test
-    public void noRowsGiveNoAppUrl() throws Exception {
+    public void noRowsOrAFailingServerGiveNoAppUrl() throws Exception {
         Stubs.call("PUT", Stubs.ADMIN + "configuration", "[]");
         ClientConfiguration configuration = new ClientConfiguration(context);
         assertEquals("", configuration.getAppUrl());
         assertEquals("", configuration.getAndroidVersion());
+        // Rows the stub can't filter: it answers 500
+        Stubs.call("PUT", Stubs.ADMIN + "configuration", "{}");
+        configuration = new ClientConfiguration(context);
+        assertEquals("", configuration.getAppUrl());
+        assertEquals("", configuration.getMediquoApiKey());
     }
 
     @Test
@@ -57,13 +63,11 @@ public class ClientConfigurationTest {
     }
 
     @Test
-    public void androidVersionAsyncQueuesItsRequestAndAnswersWhatItHasSoFar() throws Exception {
+    public void androidVersionAsyncAnswersTheMinimumVersionOnceTheConfigurationArrives() throws Exception {
         ClientConfiguration configuration = new ClientConfiguration(context);
-        Stubs.reset();
-        assertEquals("", configuration.getAndroidVersionAsync(context));
-        // The constructor has replaced the configuration address with the app URL read
-        JSONObject request = Stubs.awaitRequest("/app/index.html");
-        String auth = request.getJSONObject("headers").getString("authorization");
-        assertEquals("hnaapp:hnaapp-secret", new String(Base64.decode(auth.substring(6), Base64.DEFAULT)));
+        // The stub answers the configuration's rows to the app's credentials alone
+        FutureTask<String> version = new FutureTask<>(() -> configuration.getAndroidVersionAsync(context));
+        new Thread(version).start();
+        assertEquals("2.0.40", Stubs.await(() -> version.isDone() ? version.get() : null));
     }
 }

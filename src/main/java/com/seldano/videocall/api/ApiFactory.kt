@@ -61,16 +61,14 @@ object ApiFactory {
                     request.apply {
                         Repository.apiKey?.let { this.addHeader("apiKey", it)}
                     }
-                } else {
-                    request.removeHeader("ApiKeyRequired")
                 }
+                request.removeHeader("ApiKeyRequired")
                 if(original.header("AuthRequired") != null) {
                     // The header is built as "<tokenType> <accessToken>", for example "Bearer
                     // abc".
                     request.addHeader("Authorization", "${Repository.tokenType} ${Repository.accessToken}")
-                } else {
-                    request.removeHeader("AuthRequired")
                 }
+                request.removeHeader("AuthRequired")
 
                 val newRequest: Request = request.build()
 

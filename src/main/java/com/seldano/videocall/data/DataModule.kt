@@ -99,9 +99,8 @@ class DataModule(val context: Context) {
                 val newRequest = request.newBuilder()
                 if (request.header("AuthRequired") != null) {
                     newRequest.addHeader("Authorization", "${Repository.tokenType} ${Repository.accessToken}")
-                } else {
-                    newRequest.removeHeader("AuthRequired")
                 }
+                newRequest.removeHeader("AuthRequired")
                 it.proceed(newRequest.build())
             }
         // This is added after the auth interceptor, so in DEV the logged request already carries

@@ -224,12 +224,13 @@ internal object FCMHandler {
     }
 
     /**
-     * A missing package or a meta-data value of 0 falls back to the default icon.
+     * A missing package, an application without meta-data or a value of 0 falls back to the
+     * default icon.
      */
     fun getNotificationIconResourceId(context: Context): Int {
         var id = try {
             context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-                    .metaData.getInt("com.seldano.videocall.notification_icon", 0)
+                    .metaData?.getInt("com.seldano.videocall.notification_icon", 0) ?: 0
         } catch (e: PackageManager.NameNotFoundException) {
             e.printStackTrace()
             0

@@ -3,6 +3,7 @@ package com.seldano.videocall.presentation
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.widget.Toast
 import androidx.core.content.ContextCompat
 import com.seldano.videocall.R
 import com.seldano.videocall.Repository
@@ -34,12 +35,16 @@ class RedirectPushActivity : LocaleManagerActivity() {
                     }
 
                     override fun onRequestCallFailure(message: String?) {
+                        Toast.makeText(this@RedirectPushActivity, R.string.mediquovc_open_call_error, Toast.LENGTH_LONG).show()
+                        finish()
                     }
 
                 })
             }
 
             override fun onLoginFailure(message: String?) {
+                Toast.makeText(this@RedirectPushActivity, R.string.mediquovc_open_call_error, Toast.LENGTH_LONG).show()
+                finish()
             }
         })
     }
