@@ -15,7 +15,7 @@ internal object MDSecureReverseEngineeringDetector {
     /**
      * Frida server process name.
      */
-    private const val FRIDA_PROCCESS_NAME = "frida-server"
+    private const val FRIDA_PROCESS_NAME = "frida-server"
 
     /**
      * Detects Frida reverse engineering software.
@@ -47,7 +47,7 @@ internal object MDSecureReverseEngineeringDetector {
         val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         for (processInfo: ActivityManager.RunningAppProcessInfo in activityManager.runningAppProcesses) {
             // Substring match, so any process name containing frida-server counts.
-            if (processInfo.processName.contains(FRIDA_PROCCESS_NAME)) {
+            if (processInfo.processName.contains(FRIDA_PROCESS_NAME)) {
                 return true
             }
         }

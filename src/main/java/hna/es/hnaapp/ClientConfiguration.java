@@ -67,8 +67,8 @@ public class ClientConfiguration extends Activity {
         JSONArray jsonArray = null;
         try
         {
-            URL obj = new URL(endpoint);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            URL url = new URL(endpoint);
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
             String creds = String.format("%s:%s", UserName, PassWord);
             String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
@@ -93,8 +93,8 @@ public class ClientConfiguration extends Activity {
 
                 String jsonString = response.toString();
 
-                JSONObject obj2 = new JSONObject(jsonString);
-                jsonArray = obj2.getJSONArray("Data");
+                JSONObject json = new JSONObject(jsonString);
+                jsonArray = json.getJSONArray("Data");
             }
             else
             {
@@ -102,8 +102,8 @@ public class ClientConfiguration extends Activity {
             }
 
         }
-        catch (Exception js){
-            Log.e(js.getMessage(), js.getMessage());
+        catch (Exception e){
+            Log.e(e.getMessage(), e.getMessage());
             return new JSONArray();
         }
 
@@ -116,8 +116,8 @@ public class ClientConfiguration extends Activity {
         JSONArray jsonArray = null;
         try
         {
-            URL obj = new URL(endpoint);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            URL url = new URL(endpoint);
+            HttpURLConnection con = (HttpURLConnection) url.openConnection();
 
             String creds = String.format("%s:%s", UserName, PassWord);
             String auth = "Basic " + Base64.encodeToString(creds.getBytes(), Base64.NO_WRAP);
@@ -143,8 +143,8 @@ public class ClientConfiguration extends Activity {
 
                 String jsonString = response.toString();
 
-                JSONObject obj2 = new JSONObject(jsonString);
-                jsonArray = obj2.getJSONArray("Data");
+                JSONObject json = new JSONObject(jsonString);
+                jsonArray = json.getJSONArray("Data");
             }
             else
             {
@@ -153,8 +153,8 @@ public class ClientConfiguration extends Activity {
             }
 
         }
-        catch (Exception js){
-            Log.e(js.getMessage(), js.getMessage());
+        catch (Exception e){
+            Log.e(e.getMessage(), e.getMessage());
             return new JSONArray();
         }
 
@@ -205,7 +205,7 @@ public class ClientConfiguration extends Activity {
         final String[] minimumVersion = {""};
         final CountDownLatch answered = new CountDownLatch(1);
         RequestQueue queue = Volley.newRequestQueue(context);
-        JsonObjectRequest jsonObjectRequest1 = new JsonObjectRequest(Request.Method.GET, context.getString(R.string.clientUrl), null,
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.GET, context.getString(R.string.clientUrl), null,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -214,10 +214,10 @@ public class ClientConfiguration extends Activity {
                             try {
                                 String data = response.getString("Data");
 
-                                JSONArray obj = new JSONArray(data);
-                                for (int i = 0; i < obj .length(); i++)
+                                JSONArray rows = new JSONArray(data);
+                                for (int i = 0; i < rows.length(); i++)
                                 {
-                                    JSONObject jsonObject = obj.getJSONObject(i);
+                                    JSONObject jsonObject = rows.getJSONObject(i);
                                     if (jsonObject.getString("ID").equals("3"))
                                     {
                                         minimumVersion[0] = jsonObject.getString("VALUE");
@@ -250,7 +250,7 @@ public class ClientConfiguration extends Activity {
                 return params;
             }
         };
-        queue.add(jsonObjectRequest1);
+        queue.add(jsonObjectRequest);
 
         // The answer is delivered on the main thread, so this waits for it on another one
         try {
@@ -266,7 +266,7 @@ public class ClientConfiguration extends Activity {
     public String getAndroidVersion()
     {
         JSONArray jsonArray = allConfigurations;
-        String urlValue = "";
+        String version = "";
 
         try
         {
@@ -278,7 +278,7 @@ public class ClientConfiguration extends Activity {
                 if (name.equals("VERSION_MIN_ANDROID") && nameCia.equals(CIA))
                 {
                     String value = jsonArray.getJSONObject(i).getString("VALUE");
-                    urlValue = value;
+                    version = value;
                 }
             }
         }
@@ -286,7 +286,7 @@ public class ClientConfiguration extends Activity {
         {
             e.printStackTrace();
         }
-        return urlValue;
+        return version;
     }
 
 

@@ -37,10 +37,10 @@ class MedicationsAdapter(
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         val view: View
-        val holder: ServiceViewHolder
+        val holder: MedicationViewHolder
 
         if (convertView == null) {
-            holder = ServiceViewHolder()
+            holder = MedicationViewHolder()
             view = LayoutInflater
                 .from(context)
                 .inflate(R.layout.mediquo_item_medical_history_medication, parent, false)
@@ -53,7 +53,7 @@ class MedicationsAdapter(
             view.tag = holder
         } else {
             view = convertView
-            holder = view.tag as ServiceViewHolder
+            holder = view.tag as MedicationViewHolder
         }
 
         val medication = this.getItem(position)
@@ -66,7 +66,7 @@ class MedicationsAdapter(
         return view
     }
 
-    inner class ServiceViewHolder {
+    inner class MedicationViewHolder {
         var name: TextView? = null
         var posology: TextView? = null
     }

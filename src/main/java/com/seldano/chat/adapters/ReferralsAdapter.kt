@@ -17,12 +17,12 @@ import com.seldano.chat.presentation.entitiesextensions.parseDate
  * Lists are supplied through submitList and their changes are diffed with
  * ReferralDiffUtilCallback.
  */
-class ReferralsAdapter : ListAdapter<Referral, ReferralsAdapter.ReportViewHolder>(ReferralDiffUtilCallback()) {
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ReportViewHolder {
-        return ReportViewHolder(parent)
+class ReferralsAdapter : ListAdapter<Referral, ReferralsAdapter.ReferralViewHolder>(ReferralDiffUtilCallback()) {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ReferralViewHolder {
+        return ReferralViewHolder(parent)
     }
 
-    override fun onBindViewHolder(holder: ReportViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: ReferralViewHolder, position: Int) {
         val item = getItem(position)
         val context = holder.itemView.context
         holder.bindView(item, context)
@@ -32,7 +32,7 @@ class ReferralsAdapter : ListAdapter<Referral, ReferralsAdapter.ReportViewHolder
         return getItem(position)
     }
 
-    inner class ReportViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
+    inner class ReferralViewHolder(parent: ViewGroup) : RecyclerView.ViewHolder(
         LayoutInflater.from(parent.context)
             .inflate(R.layout.seldano_referral_item, parent, false)) {
 

@@ -18,7 +18,7 @@ internal object MDSecureRuntimeDebuggingInspector {
         if (flag) {
             // Short-circuits: /proc is read only when neither an attached debugger nor the
             // debuggable flag is found.
-            flag = step1() || step2(context) || step3()
+            flag = isDebuggerAttached() || isDebuggable(context) || isTraced()
         }
         return flag
     }
@@ -27,14 +27,14 @@ internal object MDSecureRuntimeDebuggingInspector {
      * 1 - Your app is running within a debugger.
      * (Presence of an attached debugger during runtime).
      */
-    private fun step1(): Boolean {
+    private fun isDebuggerAttached(): Boolean {
         return Debug.isDebuggerConnected()
     }
 
     /**
      * 2 - If Your app has the isDebuggable flag stored in its runtime application settings.
      */
-    private fun step2(context: Context): Boolean {
+    private fun isDebuggable(context: Context): Boolean {
         val applicationFlags: Int =
             context.getApplicationContext().applicationInfo.flags and FLAG_DEBUGGABLE
         return applicationFlags != 0
@@ -45,7 +45,7 @@ internal object MDSecureRuntimeDebuggingInspector {
      * If this has a non-zero value – the debugger must be attached.
      */
     @Suppress("LoggingWithoutCondition")
-    private fun step3(): Boolean {
+    private fun isTraced(): Boolean {
         val TracerPid = "TracerPid"
         var reader: BufferedReader? = null
         try {

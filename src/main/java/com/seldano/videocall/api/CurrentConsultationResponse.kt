@@ -8,14 +8,14 @@ data class CurrentConsultationResponse (
     data class CurrentConsultation (
         @Json(name = "video_consultation") val videoConsultation: ConsultationResponse.Consultation,
         val professional: Professional?,
-        val tokbox: Toxbox?
+        val tokbox: Tokbox?
     ) {
         data class Professional(
             val name: String?,
             val description: String?,
             val avatar: String?
         )
-        data class Toxbox (
+        data class Tokbox (
             @Json(name = "video_call_id") val callId: Int,
             @Json(name = "session_id") val sessionId: String,
             @Json(name = "token_id") val tokenId: String

@@ -17,7 +17,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.seldano.videocall.R
 import com.seldano.videocall.Repository
 import com.seldano.videocall.VideoCallClient
-import com.seldano.videocall.domain.model.mapToViedeocallError
+import com.seldano.videocall.domain.model.mapToVideocallError
 import com.seldano.videocall.domain.model.shouldSendError
 import com.seldano.videocall.domain.usecase.SendVideocallCustomerErrorUseCase
 import com.seldano.videocall.domain.usecase.SendVideocallProfessionalErrorUseCase
@@ -357,7 +357,7 @@ class VideoCallActivity : LocaleManagerActivity(), VideoCallClient.CancelCallRes
         // Without a consultation id nothing is sent. A new MainScope is created per report and its
         // result is ignored.
         val consultationId = Repository.consultation?.id
-        val videoCallError = opentokError.mapToViedeocallError()
+        val videoCallError = opentokError.mapToVideocallError()
         consultationId?.let {
             sendVideocallProfessionalErrorUseCase.execute(
                 MainScope(),
@@ -370,7 +370,7 @@ class VideoCallActivity : LocaleManagerActivity(), VideoCallClient.CancelCallRes
 
     private fun sendVideocallCustomerError(opentokError: OpentokError) {
         val consultationId = Repository.consultation?.id
-        val videoCallError = opentokError.mapToViedeocallError()
+        val videoCallError = opentokError.mapToVideocallError()
         consultationId?.let {
             sendVideocallCustomerErrorUseCase.execute(
                 MainScope(),

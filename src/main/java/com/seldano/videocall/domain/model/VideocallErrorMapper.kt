@@ -2,7 +2,7 @@ package com.seldano.videocall.domain.model
 
 import com.opentok.android.OpentokError
 
-fun OpentokError.mapToViedeocallError(): VideocallError {
+fun OpentokError.mapToVideocallError(): VideocallError {
     // name holds the error code's constant name, errorCode its numeric value.
     val videocallErrorData = VideocallErrorData(
         scope = this.errorDomain.mapToVideocallScope(),

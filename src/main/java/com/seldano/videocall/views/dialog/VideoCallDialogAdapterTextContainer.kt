@@ -8,7 +8,7 @@ data class VideoCallDialogAdapterTextContainer(
     val acceptText: String? = "",
     val acceptSuccessText: String? = "",
     val neutralText: String? = "",
-    val neutralSuccessTest: String? = "",
+    val neutralSuccessText: String? = "",
     val cancelText: String? = "",
     val cancelSuccessText: String? = ""
 )
