@@ -2,6 +2,7 @@ package com.seldano.videocall.api
 
 import com.jakewharton.retrofit2.adapter.kotlin.coroutines.CoroutineCallAdapterFactory
 import com.seldano.videocall.Repository
+import com.seldano.videocall.data.DataModule
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.util.Date
@@ -76,9 +77,9 @@ object ApiFactory {
                 chain.proceed(newRequest)
             }
             .addInterceptor(HttpLoggingInterceptor().apply { level = HttpLoggingInterceptor.Level.NONE })
-            .connectTimeout(30000, TimeUnit.MILLISECONDS)
-            .readTimeout(20000, TimeUnit.MILLISECONDS)
-            .writeTimeout(30000, TimeUnit.MILLISECONDS)
+            .connectTimeout(DataModule.CONNECTION_TIMEOUT, TimeUnit.MILLISECONDS)
+            .readTimeout(DataModule.READ_TIMEOUT, TimeUnit.MILLISECONDS)
+            .writeTimeout(DataModule.WRITE_TIMEOUT, TimeUnit.MILLISECONDS)
             .build())
             .baseUrl(baseUrl)
             .addConverterFactory(MoshiConverterFactory.create(Moshi.Builder()

@@ -26,11 +26,10 @@ import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 private const val NOTIFICATION_CHANNEL_PRECALL_PREFIX_ID = "seldanoRequestVideoCall"
 private const val NOTIFICATION_CHANNEL_CALL_PREFIX_ID = "seldanoIncomingVideoCall"
 /**
- * Same values as NotificationManager.IMPORTANCE_DEFAULT and IMPORTANCE_HIGH;
  * setNotificationChannel uses them to choose which channel id it sets.
  */
-private const val IMPORTANCE_DEFAULT =  3
-const val IMPORTANCE_HIGH =  4
+private const val IMPORTANCE_DEFAULT = NotificationManager.IMPORTANCE_DEFAULT
+const val IMPORTANCE_HIGH = NotificationManager.IMPORTANCE_HIGH
 private const val STORAGE_VIDEOCALL_PREF_NAME = ".videocall"
 private const val STORAGE_VIDEOCALL_NOTIF_KEY = "push_notification_version_"
 /**

@@ -42,6 +42,7 @@ import com.seldano.videocall.VideoCallClient
 import com.seldano.videocall.fcm.FCMHandler
 import com.seldano.videocall.fcm.FcmHandlerListener
 import com.seldano.videocall.fcm.NotificationBundle
+import com.seldano.videocall.fcm.VIDEO_CALL_NOTIFICATION_ID
 import com.seldano.videocall.fcm.VideocallPush
 import com.seldano.videocall.models.Doctor
 import com.seldano.videocall.presentation.base.LocaleManagerActivity
@@ -257,7 +258,7 @@ class PrecallActivity : LocaleManagerActivity(),
                     }
 
                     // A fixed id makes each new notification replace the previous one.
-                    notificationManager.notify(6000000, notification)
+                    notificationManager.notify(VIDEO_CALL_NOTIFICATION_ID, notification)
                     finish()
                 } else {
                     notification = builder.build()
@@ -267,7 +268,7 @@ class PrecallActivity : LocaleManagerActivity(),
                             notification.flags or Notification.FLAG_INSISTENT
                     }
 
-                    notificationManager.notify(6000000, notification)
+                    notificationManager.notify(VIDEO_CALL_NOTIFICATION_ID, notification)
                     finish()
                 }
             }
@@ -521,12 +522,5 @@ class PrecallActivity : LocaleManagerActivity(),
                     if (doctor.avatar != null) View.VISIBLE else View.GONE
             }
         }
-    }
-
-    companion object {
-        /**
-         * Request code passed to requestPermissions for the camera and microphone request.
-         */
-        private const val REQUEST_CODE = 1945
     }
 }

@@ -45,8 +45,6 @@ import kotlinx.coroutines.withContext
 
 import retrofit2.HttpException
 
-private const val LOG_TAG = "VideoCallActivity"
-
 /**
  * Call screen. It joins the session named by Repository.incomingCall, publishes the local camera
  * and mic once connected, and shows a single remote stream. Leaving the foreground ends the call.
