@@ -59,22 +59,14 @@ sealed class Result<out Value, out Exception : java.lang.Exception> {
      */
     inline fun success(successPathFunction: (Value) -> Unit): Unit = when (this) {
         is Success -> successPathFunction(value)
-        is Failure -> {
-            // Deliberate no-op. The block evaluates to Unit, which satisfies the Unit return type
-            // of this when.
-            val ignored = exception
-        }
+        is Failure -> Unit
     }
 
     /**
      * Performs the given [failurePathFunction] on this result if computation is [failure].
      */
     fun failure(failurePathFunction: (Exception) -> Unit): Unit = when (this) {
-        is Success -> {
-            // Deliberate no-op mirroring success(). A Success result never invokes the failure
-            // callback.
-            val ignored = value
-        }
+        is Success -> Unit
         is Failure -> failurePathFunction(exception)
     }
 

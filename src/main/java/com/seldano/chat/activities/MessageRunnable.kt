@@ -22,14 +22,14 @@ class MessageRunnable(private val listener: ChatActivity.OnMessageListener, priv
                     // The check uses the value read before incrementing. For example, a stored 16
                     // becomes 17, the request fires and the counter resets to 0.
                     val messageCounter: Long = instance.messageFromDoctorCounter
-                    Repository.instance?.messageFromDoctorCounter = messageCounter + 1
+                    instance.messageFromDoctorCounter = messageCounter + 1
                     // Once enough doctor messages arrived, reset the counter and ask for a passive rating
                     if (messageCounter >= 16) {
                         // Without a rating listener the counter is not reset, so it keeps growing.
                         if (SeldaNoClient.instance != null &&
                             SeldaNoClient.instance?.ratingRequestListener != null
                         ) {
-                            Repository.instance?.messageFromDoctorCounter = 0
+                            instance.messageFromDoctorCounter = 0
                             SeldaNoClient.instance?.ratingRequestListener?.onPassiveRatingRequest()
                         }
                     }

@@ -45,8 +45,8 @@ class MedicationsAdapter(
                 .from(context)
                 .inflate(R.layout.mediquo_item_medical_history_medication, parent, false)
 
-            holder.name = view.findViewById<View>(R.id.name) as TextView
-            holder.posology = view.findViewById<View>(R.id.posology) as TextView
+            holder.name = view.findViewById(R.id.name)
+            holder.posology = view.findViewById(R.id.posology)
 
             // A recycled row gets its holder back from this tag, so the cast in the else branch
             // relies on it being set here.
@@ -57,11 +57,9 @@ class MedicationsAdapter(
         }
 
         val medication = this.getItem(position)
-        val name = medication.name
-        val posology = medication.posology
 
-        holder.name!!.text = name
-        holder.posology!!.text = posology
+        holder.name!!.text = medication.name
+        holder.posology!!.text = medication.posology
 
         return view
     }

@@ -1,7 +1,6 @@
 package com.seldano.chat.adapters
 
 import android.content.Context
-import android.text.Spanned
 import android.text.util.Linkify
 import android.view.LayoutInflater
 import android.view.View
@@ -176,11 +175,9 @@ class MessageAdapter(
             // the text is plain and the row is not clickable.
             if (url != null) {
                 val filesize = FileUtils.getHumanReadableFileSize(size!!)
-                val messageText: Spanned
-                messageText = HtmlCompat.fromHtml(
+                message.text = HtmlCompat.fromHtml(
                     "<u>$filename</u> ($filesize)", HtmlCompat.FROM_HTML_MODE_LEGACY
-                )                
-                message.text = messageText
+                )
                 itemView.setOnClickListener {
                     FileUtils.openFile(context, url, filename)
                 }

@@ -36,7 +36,7 @@ internal object MDSecureRuntimeDebuggingInspector {
      */
     private fun isDebuggable(context: Context): Boolean {
         val applicationFlags: Int =
-            context.getApplicationContext().applicationInfo.flags and FLAG_DEBUGGABLE
+            context.applicationContext.applicationInfo.flags and FLAG_DEBUGGABLE
         return applicationFlags != 0
     }
 

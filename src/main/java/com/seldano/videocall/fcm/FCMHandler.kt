@@ -175,8 +175,8 @@ internal object FCMHandler {
                 }
 
                 // Both ids are set on each pass, so either call initialises both.
-                notificationRequestCallChannelId = "$NOTIFICATION_CHANNEL_PRECALL_PREFIX_ID${"_"+STORAGE_VIDEOCALL_NOTIF_VERSION}"
-                notificationVideoCallChannelId = "$NOTIFICATION_CHANNEL_CALL_PREFIX_ID${"_"+STORAGE_VIDEOCALL_NOTIF_VERSION}"
+                notificationRequestCallChannelId = "${NOTIFICATION_CHANNEL_PRECALL_PREFIX_ID}_$STORAGE_VIDEOCALL_NOTIF_VERSION"
+                notificationVideoCallChannelId = "${NOTIFICATION_CHANNEL_CALL_PREFIX_ID}_$STORAGE_VIDEOCALL_NOTIF_VERSION"
 
                 // Any importance other than IMPORTANCE_DEFAULT gets the call channel id.
                 val newNotificationChannelId = if (channelImportance == IMPORTANCE_DEFAULT) notificationRequestCallChannelId else notificationVideoCallChannelId
@@ -209,7 +209,7 @@ internal object FCMHandler {
 
     private fun sendNotification(notificationBundle: NotificationBundle?, context: Context) {
         // Skipped only for a destroyed Activity; services and other contexts always pass.
-        if ((context !is Activity || !context.isDestroyed)) {
+        if (context !is Activity || !context.isDestroyed) {
             notificationBundle?.let {
                 handleListener?.loadNotificationAvatar(notificationBundle)
             }
@@ -217,7 +217,7 @@ internal object FCMHandler {
     }
 
     private fun goToVideoCall(context: Context) {
-        if ((context !is Activity || !context.isDestroyed)) {
+        if (context !is Activity || !context.isDestroyed) {
             handleListener?.onVideoCallPushNotificationReceiveInForeground()
         }
     }

@@ -461,10 +461,10 @@ class PrecallActivity : LocaleManagerActivity(),
             .setCancelable(false)
             .setTitle(getString(R.string.mediquovc_required_permissions_title))
             .setMessage(getString(R.string.mediquovc_required_permissions_repeat_message))
-            .setPositiveButton(getString(R.string.mediquovc_required_permissions_repeat_action)) { dialog, which ->
+            .setPositiveButton(getString(R.string.mediquovc_required_permissions_repeat_action)) { _, _ ->
                 requestCameraAndMicroPermissions()
             }
-            .setNegativeButton(getString(R.string.mediquovc_required_permissions_close_videocall_action)) { dialog, which ->
+            .setNegativeButton(getString(R.string.mediquovc_required_permissions_close_videocall_action)) { _, _ ->
                 finish()
             }
             .create()
@@ -480,13 +480,13 @@ class PrecallActivity : LocaleManagerActivity(),
             .setCancelable(false)
             .setTitle(getString(R.string.mediquovc_required_permissions_title))
             .setMessage(getString(R.string.mediquovc_required_permissions_open_settings_message))
-            .setPositiveButton(getString(R.string.mediquovc_required_permissions_open_settings_action)) { dialog, which ->
+            .setPositiveButton(getString(R.string.mediquovc_required_permissions_open_settings_action)) { _, _ ->
                 openSettings()
                 // Finishes after opening settings. Permissions granted there take effect only when
                 // the call screen is opened again.
                 finish()
             }
-            .setNegativeButton(getString(R.string.mediquovc_required_permissions_close_videocall_action)) { dialog, which ->
+            .setNegativeButton(getString(R.string.mediquovc_required_permissions_close_videocall_action)) { _, _ ->
                 finish()
             }
             .create()

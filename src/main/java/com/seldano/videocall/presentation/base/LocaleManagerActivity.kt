@@ -25,17 +25,14 @@ open class LocaleManagerActivity : AppCompatActivity() {
     }
 
     open fun updateConfigurationIfSupported(config: Configuration): Configuration {
-        val auxConfig = config
-
         // A locale already in the configuration is kept. Only an empty one gets the stored
         // language.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            val configurationLocales = auxConfig.locales
-            if (!configurationLocales.isEmpty) {
-                return auxConfig
+            if (!config.locales.isEmpty) {
+                return config
             }
-        } else if (auxConfig.locale != null) {
-            return auxConfig
+        } else if (config.locale != null) {
+            return config
         }
 
         val languageCode = LocaleHelper.getLanguage(this)
@@ -44,10 +41,10 @@ open class LocaleManagerActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             // From N onward the code is parsed as a language tag. Older versions build a Locale
             // from it.
-            auxConfig.setLocales(LocaleList.forLanguageTags(languageCode))
+            config.setLocales(LocaleList.forLanguageTags(languageCode))
         else
-            auxConfig.setLocale(locale)
+            config.setLocale(locale)
 
-        return auxConfig
+        return config
     }
 }

@@ -1,7 +1,6 @@
 package com.seldano.videocall.views.dialog
 
 import android.content.Context
-import android.content.DialogInterface
 import android.content.res.Resources
 import android.view.Gravity
 import android.view.Window
@@ -26,15 +25,15 @@ internal object VideoCallDialogAdapter {
         builder.setMessage(textContainer.message)
         builder.setPositiveButton(
             textContainer.acceptText,
-            DialogInterface.OnClickListener { di: DialogInterface, i: Int -> dialogActionListener.performAcceptAction() }
+            { _, _ -> dialogActionListener.performAcceptAction() }
         )
         builder.setNegativeButton(
             textContainer.cancelText,
-            DialogInterface.OnClickListener { di: DialogInterface, i: Int -> dialogActionListener.performCancelAction() }
+            { _, _ -> dialogActionListener.performCancelAction() }
         )
         builder.setNeutralButton(
             textContainer.neutralText,
-            DialogInterface.OnClickListener { di: DialogInterface, i: Int -> dialogActionListener.performNeutralAction() }
+            { _, _ -> dialogActionListener.performNeutralAction() }
         )
 
         val dialog = builder.create()
